@@ -19,11 +19,15 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.altaro.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -228,7 +232,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if (requestImgQueue == null) {
 			// Created once per process. The first caller's context decides the disk cache
 			// directory, which is path_cache formatted with the app id plus "/images".
-			requestImgQueue = Volley.newRequestQueue(context, String.format(context.getString(R.string.path_cache), context.getString(R.string.app_id)) + "/images");
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), String.format(context.getString(R.string.path_cache), context.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue.start();
 		}
 
 		return requestImgQueue;
@@ -523,6 +528,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			feeds = null;
 		}
 		return feeds;
 	}

@@ -1,0 +1,75 @@
+package com.altaro;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/** The beacons of the app JSON, kept in SQLite; _id is the beacon's own id. */
+public class DBBeaconsAdapter {
+	private static final String DATABASE = "beacons.db";
+	private static final String TABLE = "beacons";
+	private static final String CREATE = "CREATE TABLE beacons (_id INTEGER PRIMARY KEY, enabled INTEGER, uuid TEXT, major INTEGER, "
+		+ "minor INTEGER, longitude REAL, latitude REAL, message TEXT, redirect_url TEXT, distance TEXT, timeout INTEGER)";
+
+	private final SQLiteOpenHelper helper;
+	private SQLiteDatabase db;
+
+	public DBBeaconsAdapter(Context context) {
+		helper = new SQLiteOpenHelper(context, DATABASE, null, 1) {
+			@Override
+			public void onCreate(SQLiteDatabase db) {
+				db.execSQL(CREATE);
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			}
+		};
+	}
+
+	public DBBeaconsAdapter open() {
+		db = helper.getWritableDatabase();
+		return this;
+	}
+
+	public void close() {
+		helper.close();
+	}
+
+	public void disableAllBeacons() {
+		ContentValues values = new ContentValues();
+		values.put("enabled", false);
+		db.update(TABLE, values, null, null);
+	}
+
+	public Cursor getAllBeacons() {
+		return db.query(TABLE, null, null, null, null, null, null);
+	}
+
+	public long addBeacon(int id, boolean enabled, String uuid, int major, int minor, double longitude, double latitude, String message, String redirectUrl, String distance, int timeout) {
+		ContentValues values = toValues(enabled, uuid, major, minor, longitude, latitude, message, redirectUrl, distance, timeout);
+		values.put("_id", id);
+		return db.insert(TABLE, null, values);
+	}
+
+	public int updateBeacon(int id, boolean enabled, String uuid, int major, int minor, double longitude, double latitude, String message, String redirectUrl, String distance, int timeout) {
+		return db.update(TABLE, toValues(enabled, uuid, major, minor, longitude, latitude, message, redirectUrl, distance, timeout), "_id = ?", new String[] { String.valueOf(id) });
+	}
+
+	private static ContentValues toValues(boolean enabled, String uuid, int major, int minor, double longitude, double latitude, String message, String redirectUrl, String distance, int timeout) {
+		ContentValues values = new ContentValues();
+		values.put("enabled", enabled);
+		values.put("uuid", uuid);
+		values.put("major", major);
+		values.put("minor", minor);
+		values.put("longitude", longitude);
+		values.put("latitude", latitude);
+		values.put("message", message);
+		values.put("redirect_url", redirectUrl);
+		values.put("distance", distance);
+		values.put("timeout", timeout);
+		return values;
+	}
+}
