@@ -21,6 +21,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -96,11 +97,11 @@ public abstract class AppTestCase {
 		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/app/1.json")), "UTF-8"));
 	}
 
-	/** Runs the main looper until done holds, for five seconds at most. */
+	/** Runs the main looper, its clock along, until done holds, for five seconds at most. */
 	static void await(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 250 && !done.call(); i++) {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 		assertTrue(done.call());
 	}
