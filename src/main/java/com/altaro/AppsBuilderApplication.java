@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -231,7 +230,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static RequestQueue getRequestImgQueue(Activity context) {
 		if (requestImgQueue == null) {
 			// Created once per process. The first caller's context decides the disk cache
-			// directory, which is path_cache formatted with the app id plus "/images".
+			// directory: path_cache formatted with the app id plus "/images", in the cache dir.
 			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), String.format(context.getString(R.string.path_cache), context.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}

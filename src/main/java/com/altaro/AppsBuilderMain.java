@@ -38,9 +38,7 @@ public class AppsBuilderMain extends Activity {
 
 	/** A fetched JSON that passes the integrity check replaces the stored one and the cached file. */
 	private void loadApp() {
-		String url = app.getServer() + String.format(getString(R.string.get_app), AppsBuilderApplication.getAppId(this));
-
-		Utilities.getRemoteFile(this, url, null, new OnAsyncDownloadCompleteListener() {
+		Utilities.getRemoteFile(this, Utilities.getServerUrl(this, R.string.get_app), null, new OnAsyncDownloadCompleteListener() {
 			public void onAsyncDownloadComplete(DownloadData response) {
 				JSONObject json = Utilities.toJson(response._result);
 

@@ -122,7 +122,8 @@ public class Utilities {
 		}
 	}
 
-	private static String getServerUrl(Activity activity, int path) {
+	/** The server URL for a path resource that takes the app id. */
+	static String getServerUrl(Activity activity, int path) {
 		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 
 		return app.getServer() + String.format(activity.getString(path), AppsBuilderApplication.getAppId(activity));

@@ -29,17 +29,22 @@ import org.junit.Test;
 
 public class AppJobsTest extends AppTestCase {
 
+	private View signUp(Activity activity, Answer answer, String email) throws Exception {
+		AppsBuilderApplication.setJsonApp(activity, sampleApp());
+		app.mailingList(activity, answer);
+		View login = activity.findViewById(R.id.login);
+		type(login, R.id.email, email);
+		click(login, R.id.yes);
+		return login;
+	}
+
 	@Test
 	public void mailingListSignUpReachesTheServer() throws Exception {
 		Activity activity = activity();
-		AppsBuilderApplication.setJsonApp(activity, sampleApp());
 		Answer answer = new Answer();
 
-		app.mailingList(activity, answer);
-		View login = activity.findViewById(R.id.login);
+		View login = signUp(activity, answer, "anna@example.com");
 		assertEquals("Join our mailing list", text(login, R.id.message));
-		type(login, R.id.email, "anna@example.com");
-		click(login, R.id.yes);
 		assertEquals(View.GONE, login.getVisibility());
 		View bar = activity.findViewById(R.id.mbContainer);
 		assertEquals("Thank you for joining!", text(bar, R.id.mbMessage));
@@ -60,13 +65,9 @@ public class AppJobsTest extends AppTestCase {
 	@Test
 	public void invalidEmailKeepsTheMailingListDialog() throws Exception {
 		Activity activity = activity();
-		AppsBuilderApplication.setJsonApp(activity, sampleApp());
 		Answer answer = new Answer();
 
-		app.mailingList(activity, answer);
-		View login = activity.findViewById(R.id.login);
-		type(login, R.id.email, "anna@");
-		click(login, R.id.yes);
+		View login = signUp(activity, answer, "anna@");
 		assertEquals("Please insert a valid email.", text(activity.findViewById(R.id.mbContainer), R.id.mbMessage));
 		assertEquals(View.VISIBLE, login.getVisibility());
 		assertNull(answer.result);
@@ -113,11 +114,8 @@ public class AppJobsTest extends AppTestCase {
 		Answer answer = new Answer();
 
 		app.checkAuthApp(activity, null, sampleApp(), answer, true);
-		View login = activity.findViewById(R.id.login);
+		View login = logIn(activity, "pass1234");
 		assertEquals(View.VISIBLE, login.findViewById(R.id.password).getVisibility());
-		type(login, R.id.email, "mario@example.com");
-		type(login, R.id.password, "pass1234");
-		click(login, R.id.yes);
 		assertEquals(ABResult.SUCCESS, await(answer));
 		assertEquals(View.GONE, login.getVisibility());
 		assertTrue(app.enabledUserProfile(activity));
@@ -140,10 +138,7 @@ public class AppJobsTest extends AppTestCase {
 		Answer answer = new Answer();
 
 		app.checkAuthApp(activity, null, sampleApp(), answer, false);
-		View login = activity.findViewById(R.id.login);
-		type(login, R.id.email, "mario@example.com");
-		type(login, R.id.password, "wrong");
-		click(login, R.id.yes);
+		View login = logIn(activity, "wrong");
 		assertEquals("Wrong email or password.", text(awaitShown(activity, R.id.mbContainer), R.id.mbMessage));
 		assertEquals(View.VISIBLE, login.getVisibility());
 		assertFalse(app.enabledUserProfile(activity));

@@ -125,6 +125,15 @@ public abstract class AppTestCase {
 		return activity.findViewById(id);
 	}
 
+	/** Signs the sample user in through the login dialog with this password. */
+	static View logIn(Activity activity, String password) {
+		View login = activity.findViewById(R.id.login);
+		type(login, R.id.email, "mario@example.com");
+		type(login, R.id.password, password);
+		click(login, R.id.yes);
+		return login;
+	}
+
 	static void type(View parent, int id, String text) {
 		((EditText) parent.findViewById(id)).setText(text);
 	}

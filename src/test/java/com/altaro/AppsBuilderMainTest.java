@@ -21,10 +21,8 @@ public class AppsBuilderMainTest extends AppTestCase {
 	public void startLoadsTheAppAndRunsTheChainToThePromoPopup() throws Exception {
 		final AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 
-		View login = awaitShown(main, R.id.login);
-		type(login, R.id.email, "mario@example.com");
-		type(login, R.id.password, "pass1234");
-		click(login, R.id.yes);
+		awaitShown(main, R.id.login);
+		View login = logIn(main, "pass1234");
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return app.enabledUserProfile(main);
