@@ -230,8 +230,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static RequestQueue getRequestImgQueue(Activity context) {
 		if (requestImgQueue == null) {
 			// Created once per process. The first caller's context decides the disk cache
-			// directory: path_cache formatted with the app id plus "/images", in the cache dir.
-			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), String.format(context.getString(R.string.path_cache), context.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
+			// directory: "images" in the app's cache folder.
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(Utilities.getCacheFolder(context), "images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}
 

@@ -97,8 +97,13 @@ public class Utilities {
 		}
 	}
 
+	/** The app's folder in the cache dir: path_cache formatted with the app id. */
+	static File getCacheFolder(Context context) {
+		return new File(context.getCacheDir(), String.format(context.getString(R.string.path_cache), context.getString(R.string.app_id)));
+	}
+
 	private static File getCacheJson(Context context) {
-		return new File(context.getCacheDir(), String.format(context.getString(R.string.path_cache), context.getString(R.string.app_id)) + "/app.json");
+		return new File(getCacheFolder(context), "app.json");
 	}
 
 	public static String getCacheJsonFile(Context context) {
