@@ -422,9 +422,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public boolean isFirstStart(Context context) {
 		SharedPreferences appPreferences = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);      
-		Boolean firstStart = false;
-
-		firstStart = appPreferences.getBoolean("first_start", true);
+		boolean firstStart = appPreferences.getBoolean("first_start", true);
 
 		if (firstStart)
 			appPreferences.edit().putBoolean("first_start", false).commit();
@@ -440,9 +438,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences appPreferences = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
-		String id = appPreferences.getString("appsbuilderid", "");
-
-		return id;
+		return appPreferences.getString("appsbuilderid", "");
 	}
 
 	public void setAppId(Activity activity, int id) {
@@ -704,7 +700,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		{
 			final String mailingListMessageThanks = jMailingList.optString("message_thx", "");
 			final String mailingListMessage = jMailingList.optString("message", "");
-			final OnJobCompleteListener cb = callback;
 			
 			Runnable yes = new Runnable() {
 				public void run() {
@@ -751,7 +746,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						
 						mMessageBar.show(mailingListMessageThanks, "OK", -1, new MessageBar.OnMessageClickListener() {
 							public void onMessageClick() {
-								cb.callback(ABResult.SUCCESS);
+								callback.callback(ABResult.SUCCESS);
 							}
 						});					
 					}
@@ -761,7 +756,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			Runnable no = new Runnable() {
 				public void run() {
 					setMailingListRegistered(true);
-					cb.callback(ABResult.SUCCESS);
+					callback.callback(ABResult.SUCCESS);
 				}
 			};
 			
@@ -815,7 +810,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 							// which runs it on the UI thread on top of the current layout.
 							container.post(new Runnable() {
 								public void run() {
-									final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 									LayoutInflater inflater = activity.getLayoutInflater();
 									View inflatedLayout = inflater.inflate(R.layout.promopopup, container);					
 									final View mContainer = inflatedLayout.findViewById(R.id.promopopupContainer);
@@ -855,8 +849,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * not rewritten. A null or empty path does nothing.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray categories) {
-		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-		
 		if (position != null && position.size() != 0)
 		{
 			try {
