@@ -707,7 +707,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					
 					boolean cancel = false;
 					
-					EditText email = (EditText) activity.findViewById(R.id.email);
+					EditText email = activity.findViewById(R.id.email);
 					String emailSet = email.getText().toString();
 					EmailValidator ev = EmailValidator.getInstance();
 					
@@ -765,8 +765,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					View view = Utilities.inflateLoginView(activity);
 					Utilities.prepareDialogStyle(activity, view);
 					
-					TextView message = (TextView) view.findViewById(R.id.message);
-					EditText email = (EditText) view.findViewById(R.id.email);
+					TextView message = view.findViewById(R.id.message);
+					EditText email = view.findViewById(R.id.email);
 					
 					message.setText(mailingListMessage);
 					email.setHint("email@");
@@ -804,7 +804,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						if (TextUtils.isEmpty(content)) {
 							listener.callback(ABResult.SUCCESS);
 						} else {							
-							final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+							final ViewGroup container = activity.findViewById(android.R.id.content);
 							
 							// The popup is inflated into android.R.id.content through post(),
 							// which runs it on the UI thread on top of the current layout.
@@ -815,8 +815,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 									final View mContainer = inflatedLayout.findViewById(R.id.promopopupContainer);
 									mContainer.setVisibility(View.VISIBLE);					
 
-									final WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
-									final TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
+									final WebView mWebView = mContainer.findViewById(R.id.content);
+									final TextView mButton = mContainer.findViewById(R.id.mbButton);
 
 									mButton.setText("OK");
 									mButton.setOnClickListener(new View.OnClickListener() {

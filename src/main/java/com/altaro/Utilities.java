@@ -179,7 +179,7 @@ public class Utilities {
 
 	/** The view with this id inside the activity's content, inflated there from layout when missing. */
 	public static View getContentView(Activity activity, int id, int layout) {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		View view = content.findViewById(id);
 
 		if (view == null) {
@@ -231,8 +231,8 @@ public class Utilities {
 		}
 
 		final View login = inflateLoginView(activity);
-		final EditText email = (EditText) login.findViewById(R.id.email);
-		final EditText password = (EditText) login.findViewById(R.id.password);
+		final EditText email = login.findViewById(R.id.email);
+		final EditText password = login.findViewById(R.id.password);
 
 		prepareDialogStyle(activity, login);
 		((TextView) login.findViewById(R.id.message)).setText("Please log in");

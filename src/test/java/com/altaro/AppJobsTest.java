@@ -84,7 +84,7 @@ public class AppJobsTest extends AppTestCase {
 
 		app.promoPopup(activity, answer);
 		View popup = awaitShown(activity, R.id.promopopupContainer);
-		WebView content = (WebView) popup.findViewById(R.id.content);
+		WebView content = popup.findViewById(R.id.content);
 		assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("Spring offer"));
 		assertNull(answer.result);
 		click(popup, R.id.mbButton);

@@ -40,7 +40,7 @@ public class AppsBuilderMainTest extends AppTestCase {
 		assertFalse(AppsBuilderApplication.getAppsBuilderId(main).isEmpty());
 		assertTrue(AppsBuilderApplication.mLocationClient.isConnected());
 		assertTrue(server.emails.contains("start@example.com"));
-		WebView content = (WebView) popup.findViewById(R.id.content);
+		WebView content = popup.findViewById(R.id.content);
 		assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("Spring offer"));
 		click(popup, R.id.mbButton);
 		assertEquals(View.INVISIBLE, popup.getVisibility());

@@ -31,7 +31,7 @@ public class MessageBar {
 
 	/** The icon is not drawn: every caller passes -1, none. */
 	public void show(String message, String buttonText, int icon, final OnMessageClickListener listener) {
-		TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
+		TextView mButton = mContainer.findViewById(R.id.mbButton);
 
 		((TextView) mContainer.findViewById(R.id.mbMessage)).setText(message);
 		mButton.setText(buttonText);
