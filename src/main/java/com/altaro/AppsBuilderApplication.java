@@ -1087,9 +1087,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		}
 	}    
 	
-	public void setUserProfile(Context context, String query) {
+	public void setUserProfile(Context context, String profile) {
 		SharedPreferences appPreferences = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);        
-		appPreferences.edit().putString("user_profile", query).commit();
+		appPreferences.edit().putString("user_profile", profile).commit();
 	}
 	
 	public String getUserProfile(Context context) {
@@ -1103,9 +1103,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * "", "{}" and "[]" count as absent.
 	 */
 	public boolean enabledUserProfile(Context context) {
-		String query = getUserProfile(context);
+		String profile = getUserProfile(context);
 
-		return query.length() > 3;
+		return profile.length() > 3;
 	}
 
 }
